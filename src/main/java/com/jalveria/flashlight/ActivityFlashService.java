@@ -2,6 +2,7 @@ package com.jalveria.flashlight;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +25,15 @@ public class ActivityFlashService extends AppCompatActivity {
 
     DbController controller;
     private boolean deviceHasFlash;
+
+    // The service stores the flag once it has tried the torch; the icon follows, so a torch that
+    // could not be switched on shows off again.
+    private final SharedPreferences.OnSharedPreferenceChangeListener flagListener=new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            flashLight.setImageResource(controller.getIsOn() ? R.drawable.on : R.drawable.off);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +69,7 @@ public class ActivityFlashService extends AppCompatActivity {
                 startService(tempI);
             }
 
+            controller.sharedPreferences.registerOnSharedPreferenceChangeListener(flagListener);
             flashLight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

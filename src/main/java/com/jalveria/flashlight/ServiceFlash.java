@@ -46,8 +46,13 @@ public class ServiceFlash extends Service{
             super.onStart(intent, startId);
             controller=new DbController(this);
             if (Build.VERSION.SDK_INT<23) {
-                camera = Camera.open(0);
-                parameter = camera.getParameters();
+                try {
+                    camera = Camera.open(0);
+                    parameter = camera.getParameters();
+                } catch (RuntimeException re) {
+                    // Another app holds the camera; camera stays null and the flash stays off.
+                    Log.e("cam",re.getMessage());
+                }
             }
             registerReceiver(receiver,new IntentFilter("TurnOnOffFlash"));
         }
@@ -58,7 +63,7 @@ public class ServiceFlash extends Service{
             controller.setOnOff(false);
             if(Build.VERSION.SDK_INT>=23){
                 handleActionTurnOffFlashLight(this);
-            }else {
+            }else if(camera!=null){
                 parameter.setFlashMode("off");
                 camera.setParameters(parameter);
                 camera.stopPreview();
@@ -76,6 +81,8 @@ public class ServiceFlash extends Service{
                     parameter.setFlashMode("torch");
                     camera.setParameters(parameter);
                     camera.startPreview();
+                }else{
+                    controller.setOnOff(false);
                 }
             }
         }
@@ -84,12 +91,13 @@ public class ServiceFlash extends Service{
             if(Build.VERSION.SDK_INT>=23){
                 try {
                     CameraManager cameraManager=(CameraManager) context.getSystemService(CAMERA_SERVICE);
-                    // The first camera id in the list is assumed to carry the flash. Access errors
-                    // are only logged, and the stored flag is left as already set.
+                    // The first camera id in the list is assumed to carry the flash. On an access
+                    // error the torch stays off, so the stored flag goes back to off.
                     cameraManager.setTorchMode(cameraManager.getCameraIdList()[0],true);
                 } catch (CameraAccessException cae) {
                     Log.e("cam",cae.getMessage());
                     cae.printStackTrace();
+                    new DbController(context).setOnOff(false);
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.Looper;
@@ -27,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +124,33 @@ public class FlashTest {
         assertEquals(R.drawable.off, icon());
     }
 
+    /** Another app holds the camera, so the torch cannot be switched. */
+    @Implements(CameraManager.class)
+    public static class ShadowBusyCameraManager extends ShadowCameraManager {
+        @Implementation(methodName = "setTorchMode")
+        protected void refuseTorchMode(String cameraId, boolean enabled) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
+
+    /** Another app holds the camera, so the legacy camera cannot be opened. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCameraManager.class)
+    public void aTorchThatCannotBeSwitchedShowsOff() {
+        launch();
+        tap();
+        assertFalse(new DbController(app).getIsOn());
+        assertEquals(R.drawable.off, icon());
+    }
+
     @Test
     public void aBroadcastWithoutTheExtraTurnsTheTorchOn() {
         launch();
@@ -152,6 +185,23 @@ public class FlashTest {
             assertFalse(shadowOf(camera).isPreviewing());
             service.destroy();
             assertTrue(shadowOf(camera).isReleased());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void beforeApi23ACameraThatCannotBeOpenedShowsOff() {
+        activity = Robolectric.setupActivity(ActivityFlashService.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            startRequestedService();
+            tap();
+            assertFalse(new DbController(app).getIsOn());
+            assertEquals(R.drawable.off, icon());
+            service.destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
