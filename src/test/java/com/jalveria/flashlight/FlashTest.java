@@ -64,6 +64,19 @@ public class FlashTest {
         }
     }
 
+    /** Launches, then plays API 22 while the service starts and the body runs. */
+    private void launchOnApi22(Runnable body) {
+        activity = Robolectric.setupActivity(ActivityFlashService.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            startRequestedService();
+            body.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     private ImageButton button() {
         return activity.findViewById(R.id.btnSwitchService);
     }
@@ -171,11 +184,7 @@ public class FlashTest {
 
     @Test
     public void beforeApi23TheServiceDrivesCameraZero() {
-        activity = Robolectric.setupActivity(ActivityFlashService.class);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        try {
-            startRequestedService();
+        launchOnApi22(() -> {
             Camera camera = ReflectionHelpers.getField(service.get(), "camera");
             tap();
             assertEquals("torch", camera.getParameters().getFlashMode());
@@ -185,25 +194,17 @@ public class FlashTest {
             assertFalse(shadowOf(camera).isPreviewing());
             service.destroy();
             assertTrue(shadowOf(camera).isReleased());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
     }
 
     @Test
     @Config(shadows = ShadowBusyCamera.class)
     public void beforeApi23ACameraThatCannotBeOpenedShowsOff() {
-        activity = Robolectric.setupActivity(ActivityFlashService.class);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        try {
-            startRequestedService();
+        launchOnApi22(() -> {
             tap();
             assertFalse(new DbController(app).getIsOn());
             assertEquals(R.drawable.off, icon());
             service.destroy();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
     }
 }
