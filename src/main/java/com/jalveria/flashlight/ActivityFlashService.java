@@ -42,9 +42,9 @@ public class ActivityFlashService extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        mAdView=(AdView)findViewById(R.id.ad_viewFlash);
+        mAdView=findViewById(R.id.ad_viewFlash);
 
-        flashLight = (ImageButton)findViewById(R.id.btnSwitchService);
+        flashLight = findViewById(R.id.btnSwitchService);
         controller = new DbController(this);
         // The icon follows the stored flag, not the hardware. A flag that was never written reads
         // as off.
