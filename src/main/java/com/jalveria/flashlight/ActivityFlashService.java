@@ -65,8 +65,7 @@ public class ActivityFlashService extends AppCompatActivity {
             // Starting an already running service would call its onStart again, so the camera
             // would be reopened and the receiver registered twice.
             if(!isMyServiceRunning()){
-                Intent tempI=new Intent(ActivityFlashService.this,ServiceFlash.class);
-                startService(tempI);
+                startService(new Intent(ActivityFlashService.this,ServiceFlash.class));
             }
 
             controller.sharedPreferences.registerOnSharedPreferenceChangeListener(flagListener);
