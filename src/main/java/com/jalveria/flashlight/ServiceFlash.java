@@ -45,7 +45,7 @@ public class ServiceFlash extends Service{
         public void onStart(Intent intent, int startId) {
             super.onStart(intent, startId);
             controller=new DbController(this);
-            if (Build.VERSION.SDK_INT<23) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                 try {
                     camera = Camera.open(0);
                     parameter = camera.getParameters();
@@ -61,7 +61,7 @@ public class ServiceFlash extends Service{
             // The flag is stored before the hardware call, so it records the request even if that
             // call fails.
             controller.setOnOff(false);
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 handleActionTurnOffFlashLight(this);
             }else if(camera!=null){
                 parameter.setFlashMode("off");
@@ -71,7 +71,7 @@ public class ServiceFlash extends Service{
         }
         private void turnOnTheFlash(){
             controller.setOnOff(true);
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 handleActionTurnOnFlashLight(this);
             }else {
                 if(camera!=null){
@@ -88,7 +88,7 @@ public class ServiceFlash extends Service{
         }
 
         private static void handleActionTurnOnFlashLight(Context context) {
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 try {
                     CameraManager cameraManager=(CameraManager) context.getSystemService(CAMERA_SERVICE);
                     // The first camera id in the list is assumed to carry the flash. On an access
@@ -103,7 +103,7 @@ public class ServiceFlash extends Service{
         }
 
         private static void handleActionTurnOffFlashLight(Context context) {
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 try {
                     CameraManager cameraManager=(CameraManager)context.getSystemService(CAMERA_SERVICE);
                     cameraManager.setTorchMode(cameraManager.getCameraIdList()[0],false);
